@@ -174,14 +174,15 @@ public class MainActivity extends AppCompatActivity {
         NavigationUI.setupWithNavController(navigationView, navController);
         NavigationUI.setupWithNavController(bottomNavigationView, navController);
 
-        // ScheduledExecutorService
-        final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
-        scheduledExecutorService.scheduleAtFixedRate(getPref, 0, 1, TimeUnit.DAYS);
-
         // SharedPreferences
         MyPrefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         DevicePrefs = getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
         SettingPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // ScheduledExecutorService: the first check runs now, so the fetch below sees its session
+        getPref.run();
+        final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        scheduledExecutorService.scheduleAtFixedRate(getPref, 1, 1, TimeUnit.DAYS);
 
         // get device information
         getDeviceInfo = new GetDeviceInfo(instance);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +22,40 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-    @Test
-    public void firstRunShowsTermsAndAcceptOpensMainAsGuest() {
+    @Before
+    public void setUp() {
+        StandIn.reset();
+    }
+
+    /** The host's part: answers InitActivity's permission request. */
+    private static InitActivity launch(int answer) {
         InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         String[] asked = shadowOf(init).getLastRequestedPermission().requestedPermissions;
-        int[] granted = new int[asked.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        init.onRequestPermissionsResult(shadowOf(init).getLastRequestedPermission().requestCode, asked, granted);
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        results[asked.length - 1] = answer;
+        init.onRequestPermissionsResult(shadowOf(init).getLastRequestedPermission().requestCode, asked, results);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        return init;
+    }
+
+    @Test
+    public void laterRunsGoToMainOrToTheRunningTaskAndADenialCloses() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE).edit().putBoolean("termAccept", true).commit();
+        assertEquals(MainActivity.class.getName(), shadowOf(launch(PackageManager.PERMISSION_GRANTED)).getNextStartedActivity().getComponent().getClassName());
+
+        StatusVariable.runningTaskID = "2";   // the process already runs a task
+        launch(PackageManager.PERMISSION_GRANTED);
+        Intent running = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ItemDetailActivity.class.getName(), running.getComponent().getClassName());
+        assertEquals("2", running.getStringExtra("item_id"));
+
+        assertTrue(launch(PackageManager.PERMISSION_DENIED).isFinishing());
+    }
+
+    @Test
+    public void firstRunShowsTermsAndAcceptOpensMainAsGuest() {
+        InitActivity init = launch(PackageManager.PERMISSION_GRANTED);
         Intent next = shadowOf(init).getNextStartedActivity();
         assertEquals(PrivacyTerms.class.getName(), next.getComponent().getClassName());
 
