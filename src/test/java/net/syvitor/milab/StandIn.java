@@ -124,6 +124,12 @@ final class StandIn {
         get("/standin/queue?device=" + URLEncoder.encode(device, "UTF-8") + "&command=" + URLEncoder.encode(commandJson, "UTF-8"));
     }
 
+    /** The texts of the dialog shown last, or "" when none shows. */
+    static String dialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
     /** The texts a view tree shows, in order, one a line. */
     static String texts(View view) {
         StringBuilder b = new StringBuilder();
