@@ -95,4 +95,34 @@ public class LogFilesTest {
         ItemDetailActivity.changeProperty(cfg.getPath(), "mode", "9");
         assertEquals("[Other]\ntask = a\nmode = 9\n[LightDiag]\nmode = 9\ntask = SpeedCheck\n", new String(Files.readAllBytes(cfg.toPath())));
     }
+
+    @Test
+    public void logcatWriterPrunesOldLogsAndClearsStorageAtItsLimit() throws Exception {
+        File logs = new File(android.os.Environment.getExternalStorageDirectory(), "MI-LAB/StatusLogcat");
+        logs.mkdirs();
+        File old = new File(logs, "old.txt"), recent = new File(logs, "recent.txt");
+        Files.write(old.toPath(), "o".getBytes());
+        Files.write(recent.toPath(), "r".getBytes());
+        old.setLastModified(System.currentTimeMillis() - 5 * 86_400_000L);
+        recent.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L);
+        WriteLogcat writer = new WriteLogcat();
+        writer.execute();
+        try {
+            assertFalse(old.exists());
+            assertTrue(recent.exists());
+            for (int i = 0; i < 100 && logs.list().length < 2; i++) Thread.sleep(50);
+            assertEquals(2, logs.list().length);   // the logcat writer's own file
+        } finally {
+            writer.stop();
+        }
+        File big = new File(logs.getParentFile(), "big.bin");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+            f.setLength(2 * 1024 * 1024);
+        }
+        assertEquals("2", writer.checkDirectorySize("3"));
+        assertEquals("0", writer.checkDirectorySize("2"));
+        assertFalse(big.exists());
+        assertFalse(recent.exists());
+        assertEquals(1, logs.list().length);
+    }
 }
