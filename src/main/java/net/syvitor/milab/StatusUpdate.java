@@ -105,14 +105,14 @@ public class StatusUpdate extends Service {
             getDeviceInfo.getInfo();
             writeLogcat = new WriteLogcat();
             writeLogcat.execute();
-            monitorBattery = new MonitorBattery(getApplicationContext());
-            monitorNetwork = new MonitorNetwork(getApplicationContext());
-            detectDeviceIdle = new DetectDeviceIdle(getApplicationContext());
-
+            // registered first, so the monitors' first broadcasts reach it
             IntentFilter filter = new IntentFilter();
             for (String s : new String[]{"Task", "Network", "Battery", "User", "Package", "MainPage", "stopLogcat", "startLogcat"})
                 filter.addAction("MILab.Status." + s);
             registerReceiver(statusReceiver, filter);
+            monitorBattery = new MonitorBattery(getApplicationContext());
+            monitorNetwork = new MonitorNetwork(getApplicationContext());
+            detectDeviceIdle = new DetectDeviceIdle(getApplicationContext());
         }
         return START_STICKY;
     }
