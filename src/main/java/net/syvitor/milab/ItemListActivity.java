@@ -101,7 +101,7 @@ public class ItemListActivity extends AppCompatActivity {
             if(expire == true){
                 Intent intent = new Intent("MILab.Status.User");
                 sendBroadcast(intent);
-                setUsername();
+                runOnUiThread(ItemListActivity.this::setUsername);   // views belong to the UI thread
                 editor.clear();
                 editor.commit();
             }
@@ -171,7 +171,8 @@ public class ItemListActivity extends AppCompatActivity {
         //当前系统日期
         date = Calendar.getInstance().getTime();
         //app一开启首先定时读搜索存在sharedpreferences里的的登陆信息,以及定时查看是否过期
-        ScheduledExecutorService service = Executors.newScheduledThreadPool(2);
+        // one thread: the first expiry check runs after the first read of the login information
+        ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
         service.scheduleAtFixedRate(getPref, 0, 30, TimeUnit.MINUTES);
         service.scheduleAtFixedRate(checkExp, 0, 2, TimeUnit.HOURS);
         View recyclerView = findViewById(R.id.item_list);
@@ -432,7 +433,9 @@ public class ItemListActivity extends AppCompatActivity {
         @Override
         public void run() {
             /** Register a broadcast receiver to stop uploading **/
-            getApplicationContext().registerReceiver(brStopUploading, new IntentFilter("MILab.ItemDetailActivity.StopUploading"));
+            // registered while no upload is held; brStopUploading unregisters it and drops the upload
+            if (instanceUploadLogs == null)
+                getApplicationContext().registerReceiver(brStopUploading, new IntentFilter("MILab.ItemDetailActivity.StopUploading"));
             if(instanceUploadLogs != null && instanceUploadLogs.instance!=null) {
                 /** Only start a new upload if the previous one has finished */
                 if(instanceUploadLogs.instance.getStatus() == AsyncTask.Status.FINISHED) {

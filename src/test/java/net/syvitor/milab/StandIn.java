@@ -39,6 +39,14 @@ final class StandIn {
         StatusVariable.UploadStatus.clear();
         StatusVariable.ServerCommand.clear();
         Valuestore.appStart = false;
+        // FileProvider caches its roots for the process; each test has other data folders
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The host's part: the device is on a validated Wi-Fi network. */
