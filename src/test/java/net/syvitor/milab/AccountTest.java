@@ -115,6 +115,17 @@ public class AccountTest {
         }
         StandIn.idleUntil(() -> shown(main) instanceof LoginFragment);
         assertTrue(StandIn.state().contains("\"" + user + "\""));
+        android.view.View login = shown(main).getView();
+        type(login, R.id.editText, user);
+        type(login, R.id.editText2, "pw");
+        login.findViewById(R.id.trytologin).performClick();
+        StandIn.idleUntil(() -> shown(main) instanceof ProfileFragment);
+        assertEquals(user, StatusVariable.username);
+        shown(main).getView().findViewById(R.id.profile_button).performClick();   // log out again
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_action).performClick();
+        shown(main).getView().findViewById(R.id.profile_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // the same name again, on the new form
         shown(main).getView().findViewById(R.id.trytoregister).performClick();
