@@ -38,6 +38,14 @@ public class AccountTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
+    /** Fills the required fields of a sign-up form. */
+    private static void fillSignUp(android.view.View form, String user, String password1, String password2, String email) {
+        type(form, R.id.registerusername, user);
+        type(form, R.id.registerpassword1, password1);
+        type(form, R.id.registerpassword2, password2);
+        type(form, R.id.registeremail, email);
+    }
+
     private static MainActivity profile() throws Exception {
         MainActivity main = StandIn.startMain();
         main.findViewById(R.id.bottom_panel).findViewById(R.id.panel_profile).performClick();
@@ -105,10 +113,7 @@ public class AccountTest {
                 {user, "pw", "pw", "a.b@mail.example.org", "Please login by the username and password."},
         };
         for (String[] c : cases) {
-            type(form, R.id.registerusername, c[0]);
-            type(form, R.id.registerpassword1, c[1]);
-            type(form, R.id.registerpassword2, c[2]);
-            type(form, R.id.registeremail, c[3]);
+            fillSignUp(form, c[0], c[1], c[2], c[3]);
             form.findViewById(R.id.registerinre).performClick();
             StandIn.idleUntil(() -> StandIn.dialogText().contains(c[4]));
             org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
@@ -131,10 +136,7 @@ public class AccountTest {
         shown(main).getView().findViewById(R.id.trytoregister).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.view.View again = shown(main).getView();
-        type(again, R.id.registerusername, user);
-        type(again, R.id.registerpassword1, "pw");
-        type(again, R.id.registerpassword2, "pw");
-        type(again, R.id.registeremail, "a@b.cd");
+        fillSignUp(again, user, "pw", "pw", "a@b.cd");
         again.findViewById(R.id.registerinre).performClick();
         StandIn.idleUntil(() -> StandIn.dialogText().contains("Username already exists"));
     }
@@ -161,10 +163,7 @@ public class AccountTest {
         StandIn.idleUntil(() -> StandIn.dialogText().contains("You must enter username!"));
 
         String user = "old" + System.nanoTime();
-        type(form, R.id.registerusername, user);
-        type(form, R.id.registerpassword1, "pw");
-        type(form, R.id.registerpassword2, "pw");
-        type(form, R.id.registeremail, "me@mail.example.org");
+        fillSignUp(form, user, "pw", "pw", "me@mail.example.org");
         register.findViewById(R.id.registerinre).performClick();
         StandIn.idleUntil(() -> StandIn.dialogText().contains("Success! Please login"));
         assertTrue(StandIn.state().contains("\"" + user + "\""));
