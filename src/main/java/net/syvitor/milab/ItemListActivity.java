@@ -101,6 +101,8 @@ public class ItemListActivity extends AppCompatActivity {
             if(expire == true){
                 Intent intent = new Intent("MILab.Status.User");
                 sendBroadcast(intent);
+                StatusVariable.username = "guest";
+                StatusVariable.logged = false;
                 runOnUiThread(ItemListActivity.this::setUsername);   // views belong to the UI thread
                 editor.clear();
                 editor.commit();
@@ -306,6 +308,8 @@ public class ItemListActivity extends AppCompatActivity {
                 editor.clear();
                 editor.commit();
                 logoutPopup.dismiss();
+                StatusVariable.username = "guest";
+                StatusVariable.logged = false;
                 setUsername();
                 Intent intent = new Intent("MILab.Status.User");
                 sendBroadcast(intent);

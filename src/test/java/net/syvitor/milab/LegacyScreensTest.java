@@ -62,6 +62,13 @@ public class LegacyScreensTest {
         return list;
     }
 
+    private static void assertShowsGuest(ItemListActivity list) {
+        assertEquals("Hello! guest", ((TextView) list.findViewById(R.id.userorguest)).getText().toString());
+        BottomNavigationView menu = list.findViewById(R.id.bnv_menu);
+        assertTrue(menu.getMenu().findItem(R.id.login).isVisible());
+        assertFalse(menu.getMenu().findItem(R.id.logout).isVisible());
+    }
+
     @Test
     public void taskListShowsUserRefreshesOpensUploadsLogsInAndOut() throws Exception {
         prefs.edit().putString("UserName", "alice").putString("SessionID", "s").putString("CsrfToken", "t")
@@ -107,14 +114,17 @@ public class LegacyScreensTest {
         popup.getContentView().findViewById(R.id.logoutbutton).performClick();
         assertFalse(popup.isShowing());
         assertFalse(prefs.contains("SessionID"));
+        assertShowsGuest(list);
     }
 
     @Test
     public void anExpiredSessionIsClearedOnOpening() throws Exception {
         prefs.edit().putString("UserName", "bob").putString("SessionID", "s").putString("ExpDate", "01-Jan-2020 00:00:00 GMT").commit();
         StatusVariable.username = "bob";
-        Robolectric.buildActivity(ItemListActivity.class).setup();
+        ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class).setup().get();
         StandIn.idleUntil(() -> !prefs.contains("SessionID"));
+        ShadowLooper.idleMainLooper();
+        assertShowsGuest(list);
     }
 
     @Test
