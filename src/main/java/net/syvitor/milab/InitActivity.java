@@ -83,8 +83,9 @@ public class InitActivity extends AppCompatActivity {
     };
 
     private void askForPermissions(){
-        // ACCESS_BACKGROUND_LOCATION exists only from Q, so it is requested only there.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+        // ACCESS_BACKGROUND_LOCATION exists only from Q, and from R on it is denied when asked
+        // together with the foreground location, so it is requested only on Q.
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             ActivityCompat.requestPermissions(thisActivity, new String[]{
                     Manifest.permission.INTERNET,
                     Manifest.permission.READ_EXTERNAL_STORAGE,

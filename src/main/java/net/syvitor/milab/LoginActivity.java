@@ -76,6 +76,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 // Without a token no POST is attempted and no dialog is shown.
                 if (csrfToken == null) {
+                    urlConnection.disconnect();
                     return 0;
                 }
 
@@ -108,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Reading the headers completes the POST.
                 List<String> cookieHeaders = urlConnection.getHeaderFields().get("Set-Cookie");
                 String sessionID = "";
-                String expDate = "";
+                String expDate = null;   // none is stored for a cookie without a date
                 String csrfToken1 = "";
                 if (cookieHeaders != null) {
                     for (String cookie : cookieHeaders) {
@@ -123,11 +124,11 @@ public class LoginActivity extends AppCompatActivity {
                             // The cookie is cut down to its attributes, so the csrftoken check
                             // below only looks at this tail. The date starts two characters past
                             // the first comma (", " after the weekday) and runs up to the next
-                            // ';'.
+                            // ';' or the end.
                             cookie = cookie.substring(end+1);
                             start = cookie.indexOf(",") + 2;
-                            end = cookie.indexOf(";");
-                            expDate = cookie.substring(start,end);
+                            end = cookie.indexOf(";", start);
+                            if (start > 1) expDate = end < 0 ? cookie.substring(start) : cookie.substring(start, end);
                         }
                         // The server may send a new token with the login response; that token is
                         // the one stored.
@@ -186,6 +187,21 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // no answer, or an error status: the user is told, as for wrong credentials
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        AlertDialog dialog = new AlertDialog.Builder(LoginActivity.this).create();
+                        dialog.setTitle("Alert");
+                        dialog.setMessage("No response from server.\nPlease try again later! ");
+                        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Retry",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                        dialog.show();
+                    }
+                });
             }
             // The result is always 0 and onPostExecute ignores it.
             return 0;

@@ -114,6 +114,7 @@ public class LoginFragment extends Fragment {
                     }
                 }
                 if (csrfToken == null) {
+                    urlConnection.disconnect();
                     return 0;
                 }
                 Log.e("login", headerFields.keySet().toString());
@@ -142,7 +143,7 @@ public class LoginFragment extends Fragment {
                 wr.close();
                 List<String> cookieHeaders = urlConnection.getHeaderFields().get("Set-Cookie");
                 String sessionID = "";
-                String expDate = "";
+                String expDate = null;   // none is stored for a cookie without a date
                 // Reused to hold the token from the login response; it stays empty if none is
                 // sent.
                 csrfToken = "";
@@ -157,8 +158,8 @@ public class LoginFragment extends Fragment {
                             // below only sees this tail.
                             cookie = cookie.substring(end + 1);
                             start = cookie.indexOf(",") + 2;
-                            end = cookie.indexOf(";");
-                            expDate = cookie.substring(start, end);
+                            end = cookie.indexOf(";", start);
+                            if (start > 1) expDate = end < 0 ? cookie.substring(start) : cookie.substring(start, end);
                         }
 
                         if (cookie.contains("csrftoken")) {
@@ -211,7 +212,7 @@ public class LoginFragment extends Fragment {
                 } else {
                     CustomizedDialog dialog = CustomizedDialog.newInstance(0, null,
                             "Username do not match with Password", null, "retry");
-                    dialog.show(getFragmentManager(), "login_alert");
+                    showOnUiThread(dialog);
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -221,10 +222,18 @@ public class LoginFragment extends Fragment {
                 // no response.
                 CustomizedDialog dialog = CustomizedDialog.newInstance(0, null,
                         "No response from server.\nPlease try again later! ", null, "close");
-                dialog.show(getFragmentManager(), "login_alert");
+                showOnUiThread(dialog);
             }
             return 0;
         }
+
+        // Fragment transactions belong to the UI thread, and only while this screen is still shown.
+        private void showOnUiThread(final CustomizedDialog dialog) {
+            root.post(() -> {
+                if (isAdded()) dialog.show(getFragmentManager(), "login_alert");
+            });
+        }
+
         @Override
         protected void onProgressUpdate(Integer...a){
             super.onProgressUpdate(a);
@@ -238,8 +247,9 @@ public class LoginFragment extends Fragment {
                 mActivity.getDeviceInfo.updateMyList(false);
                 mActivity.sendBroadcast(new Intent("MILab.Status.User"));
                 mActivity.barUser.setText(StatusVariable.username);
-                // Returns to the profile screen after the UI has been refreshed for the new user.
-                Navigation.findNavController(root).navigate(R.id.back_to_profile);
+                // Returns to the profile screen after the UI has been refreshed for the new user,
+                // unless the user has left this screen.
+                if (isAdded()) Navigation.findNavController(root).navigate(R.id.back_to_profile);
             }
         }
     }

@@ -66,7 +66,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     public static boolean isEmailValid(String email) {
         String regExpn =
-                "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                "^[\\w.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
         CharSequence inputStr = email;
 
@@ -216,7 +216,7 @@ public class RegisterActivity extends AppCompatActivity {
             {
                 URL url = null;
                 try {
-                    url = new URL("http://signup-server.example/signup/");
+                    url = new URL("https://signup-server.example/signup/");
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     Log.i("MILab", "problem here +++++++++++++++++++++111111");
                     Log.i("MILab",String.valueOf(connection));
@@ -236,6 +236,7 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     }
                     if (getcsrf == null){
+                        connection.disconnect();
                         return 0;
                     }
                     else {
@@ -347,6 +348,22 @@ public class RegisterActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // no answer, or an error status: tell the user as for any other failure
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog alertDialog = new AlertDialog.Builder(RegisterActivity.this).create();
+                            alertDialog.setTitle("Alert");
+                            alertDialog.setMessage("Something wrong! Please try again!");
+                            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Retry",
+                                    new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.dismiss();
+                                        }
+                                    });
+                            alertDialog.show();
+                        }
+                    });
                 }
             }
             return 0;

@@ -84,7 +84,7 @@ public class RegisterFragment extends Fragment {
 
     private static boolean isEmailValid(String email) {
         boolean isValid = false;
-        String expression = "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
@@ -150,15 +150,15 @@ public class RegisterFragment extends Fragment {
             // organization and city may be empty.
             if (username.equals("") || password1.equals("") || password2.equals("") || email.equals("")) {
                 dialog = CustomizedDialog.newInstance(0, null, "Please fill in the REQUIRED information", null, "retry");
-                dialog.show(getFragmentManager(), "register_alert");
+                show("register_alert");
             } else {
                 // check if two passwords match
                 if (!password1.equals(password2)) {
                     dialog = CustomizedDialog.newInstance(0, null, "Two passwords did not match", null, "retry");
-                    dialog.show(getFragmentManager(), "register_alert");
+                    show("register_alert");
                 } else if (!isEmailValid(email)) {
                     dialog = CustomizedDialog.newInstance(0, null, "Email format must be youremail@domain.type", null, "retry");
-                    dialog.show(getFragmentManager(), "register_alert");
+                    show("register_alert");
                 } else {
                     try {
                         // send query to server
@@ -191,6 +191,7 @@ public class RegisterFragment extends Fragment {
 
                         // Without a token, the task ends with 0 and no dialog is shown.
                         if (csrftoken == null) {
+                            urlConnection.disconnect();
                             return 0;
                         }
                         urlConnection.disconnect();
@@ -245,7 +246,7 @@ public class RegisterFragment extends Fragment {
                         //logging information
                         Log.i("MILab", "Check response code" + responseCode);
                         // For status codes of 400 and above getInputStream throws IOException, so
-                        // those responses end in the catch and return 0 with no dialog.
+                        // those responses end in the catch, which shows the retry dialog.
                         InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -267,26 +268,35 @@ public class RegisterFragment extends Fragment {
                         // username. A body with neither phrase gets the generic retry dialog.
                         if (resdata.contains("A user with that username already exists")) { // username taken
                             dialog = CustomizedDialog.newInstance(0, null, "Username already exists, Please try other username!", null, "retry");
-                            dialog.show(getFragmentManager(), "register_alert");
+                            show("register_alert");
                         } else if (resdata.contains("confirm")) { // registration success
                             dialog = CustomizedDialog.newInstance(1, "Success", "Please login by the username and password.", null, "ok");
-                            dialog.show(getFragmentManager(), "notification");
+                            show("notification");
                             // This is the only path that returns 1, and only 1 makes onPostExecute
                             // navigate to the login screen.
                             return 1;
                         } else {
                             dialog = CustomizedDialog.newInstance(0, null, "Something wrong! Please try again!", null, "retry");
-                            dialog.show(getFragmentManager(), "register_alert");
+                            show("register_alert");
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dialog = CustomizedDialog.newInstance(0, null, "Something wrong! Please try again!", null, "retry");
+                        show("register_alert");
                     }
                 }
             }
 
             return 0;
+        }
+
+        // Shows the dialog on the UI thread, and only while this screen is still shown.
+        private void show(final String tag) {
+            root.post(() -> {
+                if (isAdded()) dialog.show(getFragmentManager(), tag);
+            });
         }
 
         //Update the progress
@@ -299,8 +309,9 @@ public class RegisterFragment extends Fragment {
         //after executing the code in the thread
         @Override
         protected void onPostExecute(Integer result) {
-            // The result is unboxed here. Every outcome other than success stays on this screen.
-            if (result == 1) {
+            // The result is unboxed here. Every outcome other than success stays on this screen, and
+            // a screen the user has left navigates nowhere.
+            if (result == 1 && isAdded()) {
                 NavController navController = Navigation.findNavController(root);
                 navController.navigate(R.id.back_to_login);
             }

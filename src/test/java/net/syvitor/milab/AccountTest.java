@@ -139,6 +139,19 @@ public class AccountTest {
         fillSignUp(again, user, "pw", "pw", "a@b.cd");
         again.findViewById(R.id.registerinre).performClick();
         StandIn.idleUntil(() -> StandIn.dialogText().contains("Username already exists"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        // the user leaves the form while the sign-up runs: the gone screen shows and opens nothing
+        String gone = "gone" + System.nanoTime();
+        fillSignUp(again, gone, "pw", "pw", "a@b.cd");
+        again.findViewById(R.id.registerinre).performClick();
+        again.findViewById(R.id.cancelinre).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && !StandIn.state().contains("\"" + gone + "\""); i++) Thread.sleep(50);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof ProfileFragment);
+        assertEquals("", StandIn.dialogText());
     }
 
     @Test
@@ -153,6 +166,16 @@ public class AccountTest {
         assertEquals(user, prefs.getString("UserName", null));
         assertTrue(prefs.getString("SessionID", "").length() > 1);
         assertTrue(StatusVariable.logged);
+
+        // a session cookie with no date (kept while the browser runs) logs in and stores no date
+        StandIn.get("/standin/browser-session");
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(again.getWindow().getDecorView(), R.id.editText, user);
+        type(again.getWindow().getDecorView(), R.id.editText2, "pw");
+        again.findViewById(R.id.trytologin).performClick();
+        StandIn.idleUntil(again::isFinishing);
+        assertFalse(prefs.contains("ExpDate"));
+        Robolectric.buildActivity(MainActivity.class).setup();   // the main screen reads that session
     }
 
     @Test
@@ -163,7 +186,10 @@ public class AccountTest {
         StandIn.idleUntil(() -> StandIn.dialogText().contains("You must enter username!"));
 
         String user = "old" + System.nanoTime();
-        fillSignUp(form, user, "pw", "pw", "me@mail.example.org");
+        fillSignUp(form, user, "pw", "pw", "me+lab@mail.example.online");
+        StandIn.get("/standin/fail?method=POST&path=/signup/&code=500");
+        register.findViewById(R.id.registerinre).performClick();
+        StandIn.idleUntil(() -> StandIn.dialogText().contains("Something wrong! Please try again!"));
         register.findViewById(R.id.registerinre).performClick();
         StandIn.idleUntil(() -> StandIn.dialogText().contains("Success! Please login"));
         assertTrue(StandIn.state().contains("\"" + user + "\""));

@@ -34,6 +34,9 @@ public class LaunchTest {
         int[] results = new int[asked.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         results[asked.length - 1] = answer;
+        // Android 11 and later deny background location when it is asked with the foreground one
+        for (int i = 0; i < asked.length; i++)
+            if (asked[i].equals(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)) results[i] = PackageManager.PERMISSION_DENIED;
         init.onRequestPermissionsResult(shadowOf(init).getLastRequestedPermission().requestCode, asked, results);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         return init;
