@@ -72,7 +72,12 @@ class MonitorNetwork {
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                    if (updateNetworkType(networkCapabilities)) updateNetworkCondition("connect");
+                    if (updateNetworkType(networkCapabilities)) {
+                        updateNetworkCondition("connect");
+                        // A new default network that is not Wi-Fi stops an upload, as below.
+                        if (!networkType.equals("WIFI") && !cellular_upload && StatusVariable.uploadBusy)
+                            thisContext.sendBroadcast(new Intent("MILab.ItemDetailActivity.StopUploading"));
+                    }
                 }
 
                 @Override

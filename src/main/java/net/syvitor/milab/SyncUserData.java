@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -90,10 +91,9 @@ public class SyncUserData extends Worker {
 
             dataOutputStream.writeBytes("csrfmiddlewaretoken=");
             dataOutputStream.write(csrftoken.getBytes());
-            // These values are written without URL encoding. A "&" or "=" inside them would split
-            // or rename form fields.
-            dataOutputStream.writeBytes("&username=" + getInputData().getString("user"));
-            dataOutputStream.writeBytes("&userlist=" + getInputData().getString("list"));
+            // These values are URL-encoded as UTF-8, so a "&" or "=" inside them stays in its field.
+            dataOutputStream.writeBytes("&username=" + URLEncoder.encode(getInputData().getString("user"), "UTF-8"));
+            dataOutputStream.writeBytes("&userlist=" + URLEncoder.encode(getInputData().getString("list"), "UTF-8"));
 
             dataOutputStream.flush();
             dataOutputStream.close();
@@ -118,10 +118,11 @@ public class SyncUserData extends Worker {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // no answer, or an error status: WorkManager runs the upload again later
+            return Result.retry();
         }
 
-        // IOExceptions are only printed and still yield success. Only a missing token produces
-        // failure.
+        // Only a missing token produces failure.
         return Result.success();
     }
 }

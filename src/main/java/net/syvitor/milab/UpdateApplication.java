@@ -188,6 +188,8 @@ class UpdateApplication {
                     }
 
                 }
+                inputStreamReader.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -338,8 +340,10 @@ class UpdateApplication {
 
             } catch (FileNotFoundException fileNotFoundException) {
                 Log.e(TAG, "FileNotFoundException! " + fileNotFoundException);
+                hideProgressNotification(manager);
             } catch (Exception e) {
                 Log.e(TAG, "Exception " + e);
+                hideProgressNotification(manager);
             }
             return null;
         }

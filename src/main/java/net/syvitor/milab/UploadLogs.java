@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
@@ -213,7 +214,7 @@ class UploadLogs {
                     // If two records share a name, the later id overwrites the earlier one.
                     mapTasks.put(subObject.get("name").getAsString(), subObject.get("id").getAsString());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | IllegalStateException e) {   // also a reply that is not JSON
                 e.printStackTrace();
                 return -1;
             }
@@ -236,7 +237,7 @@ class UploadLogs {
                     subObject = records.get(i).getAsJsonObject();
                     mapPlugins.put(subObject.get("name").getAsString(), subObject.get("id").getAsString());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | IllegalStateException e) {
                 e.printStackTrace();
                 return -1;
             }
@@ -419,13 +420,14 @@ class UploadLogs {
                         instance.doProgress("Upload cellular log: " + logFile.getAbsolutePath());
 
                         boolean isSucc = postCellularLog(logFile, plugin_name, task_name, instance);
-                        // Retries every 5 s. The loop ends only on success, on a vanished file
-                        // (postCellularLog returns true for it), or, with cellular uploads off, on
-                        // Wi-Fi loss. Each attempt that gets a non-success response adds to
+                        // Retries every 5 s. The loop ends on success, on a vanished file
+                        // (postCellularLog returns true for it), on cancellation, or, with cellular
+                        // uploads off, on Wi-Fi loss; a file whose plugin or task the server does not
+                        // list is not retried. Each attempt that gets a non-success response adds to
                         // countCellularLogsUploadedFail, so one file can count several failures.
-                        // After a break on Wi-Fi loss, isSucc is false and the file stays where it
-                        // is.
-                        for (int retry_count = 1; !isSucc; ++retry_count) {
+                        // When the loop ends without success, the file stays where it is.
+                        for (int retry_count = 1; !isSucc && !instance.isCancelled()
+                                && mapPlugins.containsKey(plugin_name) && mapTasks.containsKey(task_name); ++retry_count) {
                             if (!uploadCellular && isWiFiConnectionOFF()) {
                                 instance.cancel(true);
                                 break;
@@ -485,7 +487,7 @@ class UploadLogs {
                         boolean isSucc = postTaskLog(logFile, task_name, instance);
 
                         // Same retry and exit rules as in traverseForMi2log.
-                        for (int retry_count = 1; !isSucc; ++retry_count) {
+                        for (int retry_count = 1; !isSucc && !instance.isCancelled() && mapTasks.containsKey(task_name); ++retry_count) {
                             if (!uploadCellular && isWiFiConnectionOFF()) {
                                 instance.cancel(true);
                                 break;
@@ -531,7 +533,7 @@ class UploadLogs {
 
         if (srcDir.exists()) {
             File[] logFiles = srcDir.listFiles();
-            if (logFiles.length != 0) {
+            if (logFiles != null && logFiles.length != 0) {   // null: the folder cannot be listed
                 for (File logFile : logFiles) {
                     Log.i("MILab", "Upload device log: " + logFile.getAbsolutePath());
                     boolean isSucc = postDeviceLog(logFile, issue, description);
@@ -561,8 +563,8 @@ class UploadLogs {
 
         // Copies through channels and then deletes, instead of renaming. File.renameTo does not
         // work across mount points, and the source is in app-internal storage while the
-        // destination is on external storage. The source is deleted only once the destination
-        // channel was opened.
+        // destination is on external storage. The source is deleted only once the copy has
+        // completed.
         FileChannel source = null;
         FileChannel destination = null;
         try {
@@ -575,9 +577,9 @@ class UploadLogs {
             }
             if (destination != null) {
                 destination.close();
-                sourceFile.delete();
             }
         }
+        sourceFile.delete();
     }
 
     private void cleanDirectory() {
@@ -636,13 +638,13 @@ class UploadLogs {
             // Metadata comes from extended attributes on the log file itself. An absent roundinfo
             // omits its form part.
             String roundinfo = XAttrNative.getxattr(cLog.getAbsolutePath(), "user.roundinfo");
-            Log.i("postCellularLog:", roundinfo);
+            Log.i("postCellularLog:", String.valueOf(roundinfo));
             String pversion = XAttrNative.getxattr(cLog.getAbsolutePath(), "user.pluginversion");
-            Log.i("postCellularLog:", pversion);
+            Log.i("postCellularLog:", String.valueOf(pversion));
             String model = XAttrNative.getxattr(cLog.getAbsolutePath(), "user.model");
-            Log.i("postCellularLog:", model);
+            Log.i("postCellularLog:", String.valueOf(model));
             String operator = XAttrNative.getxattr(cLog.getAbsolutePath(), "user.operator");
-            Log.i("postCellularLog:", operator);
+            Log.i("postCellularLog:", String.valueOf(operator));
 
             URL url = new URL(thisActivity.getResources().getText(R.string.strMILabBasicUrl) + "/cellularlogs/create/");
             HttpURLConnection con = null;
@@ -744,6 +746,7 @@ class UploadLogs {
                 try {
                     if (instance.isCancelled()) {
                         request.close();
+                        fis.close();
                         return false;
                     }
                     request.write(ibuf, 0, avail);
@@ -757,13 +760,16 @@ class UploadLogs {
                     return false;
                 }
             }
+            fis.close();
             request.writeBytes(crlf);
 
             // plugin id
             request.writeBytes(twoHyphens + boundary + crlf);
             // A plugin name the server did not list ends the attempt before any response is read.
-            if (mapPlugins.get(plugin) == null)
+            if (mapPlugins.get(plugin) == null) {
+                con.disconnect();
                 return false;
+            }
 
             request.writeBytes(
                     "Content-Disposition: form-data; name=\"plugin\"" + crlf);
@@ -791,8 +797,10 @@ class UploadLogs {
             }
 
             // task id
-            if (mapTasks.get(task) == null)
+            if (mapTasks.get(task) == null) {
+                con.disconnect();
                 return false;
+            }
 
             request.writeBytes(
                     "Content-Disposition: form-data; name=\"task\"" + crlf);
@@ -862,9 +870,9 @@ class UploadLogs {
 
         try {
             String troundinfo = XAttrNative.getxattr(tasklog.getAbsolutePath(), "user.roundinfo");
-            Log.i("postTaskLog: roundinfo", troundinfo);
+            Log.i("postTaskLog: roundinfo", String.valueOf(troundinfo));
             String tversion = XAttrNative.getxattr(tasklog.getAbsolutePath(), "user.taskversion");
-            Log.i("postTaskLog: tversion", tversion);
+            Log.i("postTaskLog: tversion", String.valueOf(tversion));
             if (mapTasks.get(task) == null) {
                 Log.e("uploadError", "Task not found: " + task);
                 return false;
@@ -1083,6 +1091,7 @@ class UploadLogs {
                         return false;
                     }
                 }
+                fis.close();
             }
             request.writeBytes(crlf);
 
@@ -1157,6 +1166,7 @@ class UploadLogs {
         if (!previousStatus.equals(value) && monitorDevice) {
             try {
                 previousStatus = value;
+                uploadStatus = new JSONObject();   // each queued status is an object of its own
                 uploadStatus.put("name", value);
                 uploadStatus.put("description", description);
                 int code = 0;

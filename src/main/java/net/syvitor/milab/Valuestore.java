@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
@@ -73,7 +74,8 @@ public class Valuestore extends Application {
 
     /**
      * Runs the command with a 30-second limit and returns its stdout. On an IO error or
-     * interruption it returns "". Output is read only after the process has exited.
+     * interruption it returns "". Output is read while the process runs, so a full pipe never
+     * blocks it; its stderr is read and dropped.
      */
     public static String executeCommand(String[] args) {
 
@@ -104,8 +106,16 @@ public class Valuestore extends Application {
             // Daemon, so a pending timer never keeps the process alive.
             timeout.setDaemon(true);
             timeout.start();
-            process.waitFor();
-            timeout.interrupt();
+            // stderr is drained alongside, so a full error pipe does not block the process either
+            final InputStream errors = process.getErrorStream();
+            new Thread(() -> {
+                byte[] dropped = new byte[4096];
+                try {
+                    while (errors.read(dropped) != -1) {
+                    }
+                } catch (IOException ignore) {
+                }
+            }).start();
 
             final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             final char[] buffer = new char[4096];
@@ -120,6 +130,8 @@ public class Valuestore extends Application {
                 }
             }
             reader.close();
+            process.waitFor();
+            timeout.interrupt();
             return output.toString();
 
         } catch (IOException ioe) {

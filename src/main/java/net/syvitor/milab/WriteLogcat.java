@@ -118,7 +118,7 @@ class WriteLogcat {
 
     /**
      * size is a limit in MB and must parse as a long. Sizes are summed over MI-LAB's top-level
-     * entries plus the log files. At or above the limit, storage is cleared and measured again.
+     * entries plus the log files. At or above the limit, storage is cleared once and measured again.
      */
     String checkDirectorySize(String size) {
 
@@ -150,7 +150,8 @@ class WriteLogcat {
             // Clear
             clearStorage();
 
-            return checkDirectorySize(size);
+            // measured with no limit, as what clearing cannot remove may still reach this one
+            return checkDirectorySize(String.valueOf(Long.MAX_VALUE));
 
         } else {
             return Long.toString(sizeInMB);

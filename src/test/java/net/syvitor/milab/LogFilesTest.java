@@ -124,5 +124,6 @@ public class LogFilesTest {
         assertFalse(big.exists());
         assertFalse(recent.exists());
         assertEquals(1, logs.list().length);
+        assertEquals("0", writer.checkDirectorySize("0"));   // what clearing leaves is measured once
     }
 }

@@ -141,7 +141,7 @@ public class MainScreenTest {
             Robolectric.setupContentProvider(InitializationProvider.class, "net.syvitor.milab.androidx-startup");
         }
         StandIn.wifiConnected();
-        String user = StandIn.register("sync");
+        String user = StandIn.register("sync+");
         MainActivity main = StandIn.startMain();
         StatusVariable.username = user;
         StatusVariable.logged = true;
@@ -157,6 +157,17 @@ public class MainScreenTest {
             try {
                 return StandIn.state().contains("\"" + user + "\":\"[VideoStream]\"");
             } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+
+        StandIn.get("/standin/fail?method=POST&path=/update_tasklist/&code=500");
+        main.getDeviceInfo.updateMyList(true);   // a sync the server fails stays for WorkManager to run again
+        StandIn.idleUntil(() -> {
+            try {
+                return WorkManager.getInstance(app).getWorkInfosByTag(SyncUserData.class.getName()).get().stream()
+                        .anyMatch(work -> work.getRunAttemptCount() == 1 && work.getState() == androidx.work.WorkInfo.State.ENQUEUED);
+            } catch (Exception e) {
                 return false;
             }
         });

@@ -93,6 +93,14 @@ public class RulesTest {
     }
 
     @Test
+    public void aCommandsOutputIsReadWhileItRuns() {
+        long start = System.currentTimeMillis();
+        String out = Valuestore.executeCommand(new String[]{"sh", "-c", "yes | head -c 300000 >&2; yes | head -c 300000"});
+        assertEquals(300000, out.length());
+        assertTrue(System.currentTimeMillis() - start < 20_000);
+    }
+
+    @Test
     public void dialogTypesShowTheirOwnViews() {
         FragmentActivity activity = Robolectric.buildActivity(PrivacyTerms.class).setup().get();
         String[] shown = new String[3];

@@ -120,7 +120,7 @@ final class StandIn {
     /** Registers a new user (password "pw") and returns its name. */
     static String register(String prefix) throws java.io.IOException {
         String user = prefix + System.nanoTime();
-        post("/signup/", "username=" + user + "&password1=pw&password2=pw");
+        post("/signup/", "username=" + URLEncoder.encode(user, "UTF-8") + "&password1=pw&password2=pw");
         return user;
     }
 

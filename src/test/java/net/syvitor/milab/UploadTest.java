@@ -64,7 +64,7 @@ public class UploadTest {
             big.setLength(2560 * 1024);
         }
         old.setLastModified(System.currentTimeMillis() - 86_400_000L);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_storage", "1").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_storage", "1").putBoolean("monitor_device", true).commit();
         StandIn.wifiConnected();
 
         StandIn.startMain();   // uploads on resume
@@ -77,22 +77,53 @@ public class UploadTest {
         assertTrue(new File(external, "diag.log").exists());
         assertFalse("oldest file trimmed to the 1 MB limit", old.exists());
         assertFalse(new File(app.getFilesDir(), "MILab/SpeedCheck/log/task.log").exists());
+        StringBuilder statuses = new StringBuilder();   // what the device monitor reports
+        for (org.json.JSONObject status : StatusVariable.UploadStatus) statuses.append(status.getString("name")).append(' ');
+        assertEquals("check uploading complete ", statuses.toString());
     }
 
     @Test
     public void withoutWifiItAbortsAndLosingWifiCancelsTheRetries() throws Exception {
-        File ghost = log(new File(app.getFilesDir(), "MILab/Ghost/log"), "ghost.log", "x", "user.roundinfo", "r", "user.taskversion", "1");
+        File refused = log(new File(app.getFilesDir(), "MILab/SpeedCheck/log"), "empty.log", "", "user.taskversion", "3");
         StandIn.startMain();   // the host reports no Wi-Fi
         assertEquals("Uploading aborted, no Wi-Fi connection.", toast());
 
         StandIn.wifiConnected();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Thread.sleep(2000);   // an unknown task fails its file, which is retried every 5 s
+        Thread.sleep(2000);   // the server refuses the empty file, which is retried every 5 s
         assertEquals("Uploading aborted, no Wi-Fi connection.", toast());   // still retrying
         android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         StandIn.idleUntil(() -> toast().startsWith("Uploading is cancelled"));
+        assertTrue(refused.exists());
+    }
+
+    @Test
+    public void unlistedTasksAndUnreadableListsEndThePassAndACellularNetworkStopsTheRetries() throws Exception {
+        File ghost = log(new File(app.getFilesDir(), "MILab/Ghost/log"), "ghost.log", "x", "user.roundinfo", "r", "user.taskversion", "1");
+        StandIn.wifiConnected();
+        StandIn.startMain();
+        StandIn.idleUntil(() -> toast().equals("No logs for uploading."));   // the server lists no Ghost: not retried
         assertTrue(ghost.exists());
+
+        StandIn.get("/standin/fail?path=/alltaskjson&code=200");   // a page that is not JSON
+        ShadowToast.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.idleUntil(() -> toast().equals("No logs for uploading."));
+        assertFalse(StatusVariable.uploadBusy);
+
+        File refused = log(new File(app.getFilesDir(), "MILab/SpeedCheck/log"), "empty.log", "", "user.taskversion", "3");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(1000);   // retrying the refused file
+        // the default network becomes cellular, where uploads are off
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.Network cellular = org.robolectric.shadows.ShadowNetwork.newInstance(2);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cellular, caps);
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onAvailable(cellular);
+        StandIn.idleUntil(() -> toast().startsWith("Uploading is cancelled"));
+        assertTrue(refused.exists());
     }
 
     @Test
