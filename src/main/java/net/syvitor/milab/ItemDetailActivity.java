@@ -1,6 +1,5 @@
 package net.syvitor.milab;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
@@ -247,7 +247,7 @@ public class ItemDetailActivity extends AppCompatActivity {
 
             StatusVariable.serviceRunning = 1;
 
-        	ActionBar actionBar = getActionBar();
+        	ActionBar actionBar = getSupportActionBar();   // the toolbar set in onCreate
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(false); // disable up button before closure works complete
             }
@@ -263,43 +263,43 @@ public class ItemDetailActivity extends AppCompatActivity {
             // enable wifi
             Valuestore.executeCommand(new String[]{"su", "-c", "svc wifi enable"});
 
-            try {
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                Boolean useExternalTool = settings.getBoolean("use_external_tool", false);
-                if (!useExternalTool) {
-                    if (monitorMI != null && startMonitorMI) {
-                        monitorMI.stop();
-                        startMonitorMI = false;
-                    }
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+            Boolean useExternalTool = settings.getBoolean("use_external_tool", false);
+            if (!useExternalTool) {
+                if (monitorMI != null && startMonitorMI) {
+                    monitorMI.stop();
+                    startMonitorMI = false;
                 }
-                if (currentTask != null) {
+            }
+            if (currentTask != null) {
+                try {
                     currentTask.getPid();
                     currentTask.exit();
-
-                    Intent intent = new Intent().setComponent(new ComponentName(myItem.applicationid, myItem.applicationid + ".MainService"));
-                    stopService(intent);
-                    unbindService(mConnection);
-                    currentTask = null;
-                }
-                if (!useExternalTool) {
-                    if (isLightDiagRevealerServiceConnected) {
-                        killMI();
-                    }
+                } catch (RemoteException e) {
+                    // the task app is gone or failed to exit: it is stopped and closed all the same
+                    e.printStackTrace();
                 }
 
-                extend_fab2.setIcon(getResources().getDrawable(R.drawable.ic_start));
-                extend_fab2.setText(getResources().getString(R.string.start));
-                ((ViewGroup) findViewById(R.id.layout_activity_item_detail)).invalidate();
-
-                closure();
-
-                StatusVariable.serviceRunning = 0;
-
-                unregisterReceiver(brTaskCommand);
-
-            } catch (RemoteException e) {
-                e.printStackTrace();
+                Intent intent = new Intent().setComponent(new ComponentName(myItem.applicationid, myItem.applicationid + ".MainService"));
+                stopService(intent);
+                unbindService(mConnection);
+                currentTask = null;
             }
+            if (!useExternalTool) {
+                if (isLightDiagRevealerServiceConnected) {
+                    killMI();
+                }
+            }
+
+            extend_fab2.setIcon(getResources().getDrawable(R.drawable.ic_start));
+            extend_fab2.setText(getResources().getString(R.string.start));
+            ((ViewGroup) findViewById(R.id.layout_activity_item_detail)).invalidate();
+
+            closure();
+
+            StatusVariable.serviceRunning = 0;
+
+            unregisterReceiver(brTaskCommand);
         }
     };
 
@@ -585,6 +585,17 @@ public class ItemDetailActivity extends AppCompatActivity {
         if (monitorBattery != null) {
             monitorBattery.stop();
         }
+
+        // a task still running holds this screen's command receiver and service connections
+        try {
+            unregisterReceiver(brTaskCommand);
+        } catch (IllegalArgumentException notRegistered) {
+            // no task was started here
+        }
+        if (currentTask != null) {
+            unbindService(mConnection);
+        }
+        killMI();
     }
 
 
@@ -826,7 +837,7 @@ public class ItemDetailActivity extends AppCompatActivity {
             myTextView.append(getString(R.string.NotificationClosureWorkDone));
 
             isBackAllowed = true;
-            ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getSupportActionBar();
             // Show the Up button in the action bar.
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

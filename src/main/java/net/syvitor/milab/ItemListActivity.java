@@ -37,6 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -262,6 +263,8 @@ public class ItemListActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(startService);
+        if (instanceUploadLogs != null)   // brStopUploading is registered while an upload is held
+            getApplicationContext().unregisterReceiver(brStopUploading);
         if (myUpdateApplication != null) {
             myUpdateApplication.cancelCheckUpdate();
         }
@@ -453,6 +456,8 @@ public class ItemListActivity extends AppCompatActivity {
     };
 
     private void refreshTask() {
+        // the list is refilled off the UI thread: no view shows it until onPostExecute binds it again
+        ((RecyclerView) findViewById(R.id.item_list)).setAdapter(null);
         TaskContent.ITEMS.clear();
         TaskContent.ITEM_MAP.clear();
         new fetchJson().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -507,8 +512,11 @@ public class ItemListActivity extends AppCompatActivity {
                         TaskContent.ITEM_MAP.put(taskItem.id, taskItem);
                     }
                 }
-            } catch (IOException e) {
+                streamReader.close();
+                connection.disconnect();
+            } catch (IOException | JsonParseException | IllegalStateException e) {   // also a reply that is not JSON
                 e.printStackTrace();
+                return -1;
             }
 
             Map<String, String> urlmap = new HashMap<>();
@@ -556,6 +564,12 @@ public class ItemListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            if (integer == -1) {   // nothing fetched: the stored list is shown again
+                new SharedPreferencesManager(getApplicationContext()).readLocalPreferences();
+                setupRecyclerView((RecyclerView) findViewById(R.id.item_list));
+                Toast.makeText(thisActivity, "Fail to fetch the list of Tasks from server.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             View recyclerView = findViewById(R.id.item_list);
             setupRecyclerView((RecyclerView) recyclerView);
             new SharedPreferencesManager(getApplicationContext()).updateLocalPreferences();

@@ -33,6 +33,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -337,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Collections.sort(TaskContent.ITEMS);
                 if (StatusVariable.username.equalsIgnoreCase("guest")) Collections.sort(TaskContent.MyITEMS);
-            }catch (IOException e){
+            }catch (IOException | JsonParseException | IllegalStateException e){   // also a reply that is not JSON
                 e.printStackTrace();
             }
             // Download configuration files. Need to refresh those.

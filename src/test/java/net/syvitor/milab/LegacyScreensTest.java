@@ -86,7 +86,12 @@ public class LegacyScreensTest {
 
         answerPermissions(list);
         assertEquals("Get list of Tasks from local storage.", String.valueOf(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.item_list)).getAdapter().getItemCount());
+        assertEquals(1, laidOut(list.findViewById(R.id.item_list)).getAdapter().getItemCount());
+
+        StandIn.get("/standin/fail?path=/alltaskjson&code=200");   // a page that is not JSON
+        select(menu, R.id.refresh);
+        StandIn.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fail to fetch"));
+        assertEquals(1, laidOut(list.findViewById(R.id.item_list)).getAdapter().getItemCount());   // the stored list
 
         select(menu, R.id.refresh);
         StandIn.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The latest list"));

@@ -53,6 +53,10 @@ public class MainScreenTest {
 
     @Test
     public void fetchesOpenTasksAndPluginConfigsAndBuildsTheGuestList() throws Exception {
+        StandIn.await();
+        StandIn.get("/standin/fail?path=/alltaskjson&code=200");   // a page that is not JSON: nothing fetched
+        StandIn.startMain();
+        assertTrue(TaskContent.ITEMS.isEmpty());
         MainActivity main = StandIn.startMain();
         assertEquals(3, TaskContent.ITEMS.size());
         assertNull("closed task left out", TaskContent.ITEM_NAME_MAP.get("OldBrowse"));

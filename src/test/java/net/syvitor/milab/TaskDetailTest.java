@@ -10,7 +10,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +95,7 @@ public class TaskDetailTest {
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertTrue(status(detail), status(detail).contains("SyviTor started.\nSpeedCheck binded.\n"));
         assertEquals(1, StatusVariable.serviceRunning);
+        assertEquals("no up button while the task runs", 0, detail.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         // a dead logger is restarted and the task keeps running
         detail.sendBroadcast(new Intent("MILab.ItemDetailActivity.MIdead"));
@@ -101,6 +107,7 @@ public class TaskDetailTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         StandIn.idleUntil(() -> status(detail).contains("Closure work done"));
         assertEquals(0, StatusVariable.serviceRunning);
+        assertEquals(ActionBar.DISPLAY_HOME_AS_UP, detail.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         File taskLog = only(new File(detail.getFilesDir(), "MILab/SpeedCheck/log"));
         assertTrue(new String(Files.readAllBytes(taskLog.toPath())).contains("exited"));
@@ -113,6 +120,36 @@ public class TaskDetailTest {
         assertEquals("2", XAttrNative.getxattr(cellularLogs[0].getPath(), "user.pluginversion"));
         assertEquals(XAttrNative.getxattr(taskLog.getPath(), "user.roundinfo"), XAttrNative.getxattr(cellularLogs[1].getPath(), "user.roundinfo"));
         assertNotNull(XAttrNative.getxattr(cellularLogs[1].getPath(), "user.model"));
+    }
+
+    @Test
+    public void aTaskAppThatFailsToExitIsStillClosedAndAClosedScreenLetsGoOfItsTask() throws Exception {
+        StandIn.startMain();
+        installTaskApp("net.syvitor.speedcheck");
+        ITask taskApp = ITask.Stub.asInterface(Robolectric.setupService(net.syvitor.taskapp.MainService.class).onBind(null));
+        ComponentName component = new ComponentName("net.syvitor.speedcheck", "net.syvitor.speedcheck.MainService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new ITask.Stub() {
+            public void register(IMILab callback) throws RemoteException { taskApp.register(callback); }
+            public void run() throws RemoteException { taskApp.run(); }
+            public void exit() throws RemoteException { throw new DeadObjectException(); }   // its process died
+            public int getPid() { return 1; }
+            public ITaskOutput getOutput() throws RemoteException { return taskApp.getOutput(); }
+        });
+        ItemDetailActivity detail = open("1");
+        detail.findViewById(R.id.extend_fab2).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        detail.findViewById(R.id.extend_fab2).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        StandIn.idleUntil(() -> status(detail).contains("Closure work done"));
+        assertEquals(0, StatusVariable.serviceRunning);
+
+        ActivityController<ItemDetailActivity> left = Robolectric.buildActivity(ItemDetailActivity.class,
+                new Intent(app, ItemDetailActivity.class).putExtra("item_id", "1")).setup();
+        left.get().findViewById(R.id.extend_fab2).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        left.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("MILab.ItemDetailActivity.stopTask")).isEmpty());
     }
 
     @Test
