@@ -57,6 +57,7 @@ public class MainScreenTest {
         StandIn.get("/standin/fail?path=/alltaskjson&code=200");   // a page that is not JSON: nothing fetched
         StandIn.startMain();
         assertTrue(TaskContent.ITEMS.isEmpty());
+        RuntimeEnvironment.getApplication().getSharedPreferences("milab_preferences", 0).edit().clear().commit();
         MainActivity main = StandIn.startMain();
         assertEquals(3, TaskContent.ITEMS.size());
         assertNull("closed task left out", TaskContent.ITEM_NAME_MAP.get("OldBrowse"));
