@@ -178,10 +178,11 @@ public class LoginFragment extends Fragment {
                     result.append(line).append("\n");
                 }
                 reader.close();
-                // Cleared first, so an empty body or a failed parse leaves no tasks from an
-                // earlier login.
-                TaskContent.MyITEMS.clear();
-                if (result.length() > 0 ) {
+                // On a login (a session cookie, as below) the list is cleared first, so an empty
+                // body or a failed parse leaves no tasks from an earlier login; a failed login
+                // keeps the current list.
+                if (sessionID.length() > 1) TaskContent.MyITEMS.clear();
+                if (sessionID.length() > 1 && result.length() > 0 ) {
                     Log.e("list", result.toString());
                     // A body of "[a, b]" becomes "[a, b]\n" (length 7); substring(1, 5) gives "a,
                     // b". The class splits on any single comma, whitespace or '+', giving "a", ""

@@ -66,9 +66,11 @@ public class AccountTest {
 
         type(login.getView(), R.id.editText, user);
         type(login.getView(), R.id.editText2, "wrong");
+        String guestList = TaskContent.MyITEMS.toString();
         login.getView().findViewById(R.id.trytologin).performClick();
         StandIn.idleUntil(() -> StandIn.dialogText().contains("Username do not match with Password"));
         assertFalse(StatusVariable.logged);
+        assertEquals("a failed login keeps the list", guestList, TaskContent.MyITEMS.toString());
 
         type(login.getView(), R.id.editText2, "pw");
         login.getView().findViewById(R.id.trytologin).performClick();
