@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * The "type" argument selects the layout: 0 is an alert with message and close button, 1 a
@@ -40,6 +41,17 @@ public class CustomizedDialog extends DialogFragment {
         return dialog;
     }
 
+
+    /**
+     * Shows this dialog over the host fragment from any thread: on the UI thread, and only while the
+     * host is still shown.
+     */
+    void showIn(final Fragment host, final String tag) {
+        View view = host.getView();
+        if (view != null) view.post(() -> {
+            if (host.isAdded()) show(host.getParentFragmentManager(), tag);
+        });
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -213,7 +213,7 @@ public class LoginFragment extends Fragment {
                 } else {
                     CustomizedDialog dialog = CustomizedDialog.newInstance(0, null,
                             "Username do not match with Password", null, "retry");
-                    showOnUiThread(dialog);
+                    dialog.showIn(LoginFragment.this, "login_alert");
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -223,16 +223,9 @@ public class LoginFragment extends Fragment {
                 // no response.
                 CustomizedDialog dialog = CustomizedDialog.newInstance(0, null,
                         "No response from server.\nPlease try again later! ", null, "close");
-                showOnUiThread(dialog);
+                dialog.showIn(LoginFragment.this, "login_alert");
             }
             return 0;
-        }
-
-        // Fragment transactions belong to the UI thread, and only while this screen is still shown.
-        private void showOnUiThread(final CustomizedDialog dialog) {
-            root.post(() -> {
-                if (isAdded()) dialog.show(getFragmentManager(), "login_alert");
-            });
         }
 
         @Override

@@ -150,15 +150,15 @@ public class RegisterFragment extends Fragment {
             // organization and city may be empty.
             if (username.equals("") || password1.equals("") || password2.equals("") || email.equals("")) {
                 dialog = CustomizedDialog.newInstance(0, null, "Please fill in the REQUIRED information", null, "retry");
-                show("register_alert");
+                dialog.showIn(RegisterFragment.this, "register_alert");
             } else {
                 // check if two passwords match
                 if (!password1.equals(password2)) {
                     dialog = CustomizedDialog.newInstance(0, null, "Two passwords did not match", null, "retry");
-                    show("register_alert");
+                    dialog.showIn(RegisterFragment.this, "register_alert");
                 } else if (!isEmailValid(email)) {
                     dialog = CustomizedDialog.newInstance(0, null, "Email format must be youremail@domain.type", null, "retry");
-                    show("register_alert");
+                    dialog.showIn(RegisterFragment.this, "register_alert");
                 } else {
                     try {
                         // send query to server
@@ -268,35 +268,28 @@ public class RegisterFragment extends Fragment {
                         // username. A body with neither phrase gets the generic retry dialog.
                         if (resdata.contains("A user with that username already exists")) { // username taken
                             dialog = CustomizedDialog.newInstance(0, null, "Username already exists, Please try other username!", null, "retry");
-                            show("register_alert");
+                            dialog.showIn(RegisterFragment.this, "register_alert");
                         } else if (resdata.contains("confirm")) { // registration success
                             dialog = CustomizedDialog.newInstance(1, "Success", "Please login by the username and password.", null, "ok");
-                            show("notification");
+                            dialog.showIn(RegisterFragment.this, "notification");
                             // This is the only path that returns 1, and only 1 makes onPostExecute
                             // navigate to the login screen.
                             return 1;
                         } else {
                             dialog = CustomizedDialog.newInstance(0, null, "Something wrong! Please try again!", null, "retry");
-                            show("register_alert");
+                            dialog.showIn(RegisterFragment.this, "register_alert");
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                         dialog = CustomizedDialog.newInstance(0, null, "Something wrong! Please try again!", null, "retry");
-                        show("register_alert");
+                        dialog.showIn(RegisterFragment.this, "register_alert");
                     }
                 }
             }
 
             return 0;
-        }
-
-        // Shows the dialog on the UI thread, and only while this screen is still shown.
-        private void show(final String tag) {
-            root.post(() -> {
-                if (isAdded()) dialog.show(getFragmentManager(), tag);
-            });
         }
 
         //Update the progress
