@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 login/logout, J7 register, and their legacy screens, against the stand-in server. */
+/** Login/logout, sign-up, and their legacy screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

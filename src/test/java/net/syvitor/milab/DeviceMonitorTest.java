@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
-/** J14 device monitor: the setting, the reports, the remote commands and the logcat writer. */
+/** Device monitor: the setting, the reports, the remote commands and the logcat writer. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();

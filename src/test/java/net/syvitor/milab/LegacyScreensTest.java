@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** J15 legacy screens: the task list with its bottom menu, and the menu screen. */
+/** Legacy screens: the task list with its bottom menu, and the menu screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
 
-/** J3 main screen, J4 all-tasks panel, J5 my-list panel, J9 about/privacy, against the stand-in. */
+/** Main screen, all-tasks panel, my-list panel and about/privacy, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rules the launch, list and task jobs rest on, and J16 package added. */
+/** The rules the launch, list and task jobs rest on, and the package-added receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Context app = RuntimeEnvironment.getApplication();

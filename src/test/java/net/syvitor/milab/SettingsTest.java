@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13 settings screen. */
+/** Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

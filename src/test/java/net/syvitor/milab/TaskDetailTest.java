@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-/** J10 task detail: install, start with the logger, stop, and the closure that collects the logs. */
+/** Task detail: install, start with the logger, stop, and the closure that collects the logs. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailTest {
     private final Application app = RuntimeEnvironment.getApplication();

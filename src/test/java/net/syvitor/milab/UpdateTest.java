@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J12 app update: the offer, the download and the package-and-signature check. */
+/** App update: the offer, the download and the package-and-signature check. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();

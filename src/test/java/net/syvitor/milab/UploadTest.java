@@ -27,7 +27,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** J11 log upload and J8 device-log report, against the stand-in server. */
+/** Log upload and device-log report, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
