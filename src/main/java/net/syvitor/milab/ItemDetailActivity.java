@@ -121,8 +121,7 @@ public class ItemDetailActivity extends AppCompatActivity {
 
 
                 File pathOutput;
-                int curVersion = Build.VERSION.SDK_INT;
-                if (curVersion >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File internalStorageDir = new File(ItemDetailActivity.this.getFilesDir(), "MILab");
                     pathOutput = internalStorageDir;
                 } else {
@@ -169,8 +168,7 @@ public class ItemDetailActivity extends AppCompatActivity {
             if (status == 0 && outputFile.exists()) {
                 Uri uriFromFile;
                 Intent intent;
-                int curVersion = Build.VERSION.SDK_INT;
-                if (curVersion >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uriFromFile = FileProvider.getUriForFile(thisActivity.getApplicationContext(), "net.syvitor.milab.provider", outputFile);
                     Log.i("MILab", "getUriForFile done");
                     intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);

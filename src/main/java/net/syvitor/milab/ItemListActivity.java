@@ -341,7 +341,7 @@ public class ItemListActivity extends AppCompatActivity {
 
     /** New APIs to each activity for Permission Management**/
     private void askForPermissions() {
-        if (Build.VERSION.SDK_INT == 29) {   // from 30 on, background location asked with these is denied
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {   // from R on, background location asked with these is denied
             ActivityCompat.requestPermissions(thisActivity,
                     new String[]{Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CHANGE_NETWORK_STATE,

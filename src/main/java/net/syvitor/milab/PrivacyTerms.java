@@ -23,7 +23,7 @@ public class PrivacyTerms extends AppCompatActivity {
         button_accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sp = getSharedPreferences("DeviceInfo", 0);
+                SharedPreferences sp = getSharedPreferences("DeviceInfo", MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putBoolean("termAccept", true);
                 edit.apply();

@@ -15,10 +15,7 @@ import java.util.Set;
 class SharedPreferencesManager {
     private SharedPreferences pref;
     private SharedPreferences.Editor editor;
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private static final String PREF_NAME = "milab_preferences";
 
