@@ -12,8 +12,6 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fragment manager attaches the returned view itself, so inflating must not attach it
         // to the container.
-        View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_about, container, false);
     }
 }

@@ -168,9 +168,8 @@ class GetDeviceInfo {
     void getInstalledTask(){
         boolean updated=false;
         for (TaskContent.TaskItem item : TaskContent.ITEMS){
-            String appID = item.applicationid;
             try {
-                packageManager.getPackageInfo(appID, 0);
+                packageManager.getPackageInfo(item.applicationid, 0);
                 if(!TaskContent.InstalledTask.contains(item.name)){
                     TaskContent.InstalledTask.add(item.name);
                     updated = true;

@@ -122,11 +122,9 @@ public class ItemDetailActivity extends AppCompatActivity {
 
                 File pathOutput;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    File internalStorageDir = new File(ItemDetailActivity.this.getFilesDir(), "MILab");
-                    pathOutput = internalStorageDir;
+                    pathOutput = new File(ItemDetailActivity.this.getFilesDir(), "MILab");
                 } else {
-                    File extenalStorage = Environment.getExternalStorageDirectory();
-                    pathOutput = new File(extenalStorage, "MI-LAB");
+                    pathOutput = new File(Environment.getExternalStorageDirectory(), "MI-LAB");
                 }
                 pathOutput.mkdirs();
                 outputFile = new File(pathOutput, "temp.apk");
@@ -463,7 +461,6 @@ public class ItemDetailActivity extends AppCompatActivity {
         brFilters.addAction("MILab.ItemDetailActivity.stopTask");
         brFilters.addAction("MILab.ItemDetailActivity.LowBattery");
 
-        IntentFilter brFiltersFinal = brFilters;
         // initialization end
 
         // Task download and install
@@ -486,7 +483,7 @@ public class ItemDetailActivity extends AppCompatActivity {
                         Log.e("fab serviceRunning", String.valueOf(StatusVariable.serviceRunning));
                         if (StatusVariable.serviceRunning == 0) {
                             if (taskappInstalled()) {
-                                registerReceiver(brTaskCommand, brFiltersFinal );
+                                registerReceiver(brTaskCommand, brFilters);
 
                                 if (!StatusVariable.startStatusMonitor && monitorBattery == null)
                                     monitorBattery = new MonitorBattery(getApplicationContext());
@@ -919,8 +916,7 @@ public class ItemDetailActivity extends AppCompatActivity {
                     if (file.isFile() && file.getName().endsWith(".dlf")) {
                         String currentDateTime = strRoundInfo + (cutCount == 0 ? "" : "_" + cutCount) + ".dlf";
                         File taskedFile = new File(file.getParent(), currentDateTime);
-                        boolean flag = file.renameTo(taskedFile);
-                        if (flag) {
+                        if (file.renameTo(taskedFile)) {
                             Log.i("Closure Work", "Renamed: " + file.getName() + " \u2192 " + currentDateTime);
                             cutCount ++;
                         } else {

@@ -286,8 +286,7 @@ public class ItemListActivity extends AppCompatActivity {
     private void setUsername() {
         MenuItem loginBT = menu.findItem(R.id.login);
         MenuItem logoutBT = menu.findItem(R.id.logout);
-        String str4 = "Hello! " + StatusVariable.username;
-        tv1.setText(str4);
+        tv1.setText("Hello! " + StatusVariable.username);
         if (StatusVariable.username.equals("guest")) {
             loginBT.setVisible(true);
             logoutBT.setVisible(false);
@@ -570,8 +569,7 @@ public class ItemListActivity extends AppCompatActivity {
                 Toast.makeText(thisActivity, "Fail to fetch the list of Tasks from server.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            View recyclerView = findViewById(R.id.item_list);
-            setupRecyclerView((RecyclerView) recyclerView);
+            setupRecyclerView((RecyclerView) findViewById(R.id.item_list));
             new SharedPreferencesManager(getApplicationContext()).updateLocalPreferences();
             Toast.makeText(thisActivity, "The latest list of Tasks has been fetched from server.", Toast.LENGTH_SHORT).show();
             /** Update Storage list */

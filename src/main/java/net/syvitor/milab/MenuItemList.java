@@ -119,7 +119,7 @@ public class MenuItemList extends AppCompatActivity{
                 String newDescription = description.getText().toString().length() != 0 ? description.getText().toString() : "--";
 
                 // archive device log and send directly.
-                UploadLogs reportDeviceLog = new UploadLogs(thisActivity, "device_log;" + mIssue + ";" + newDescription);
+                new UploadLogs(thisActivity, "device_log;" + mIssue + ";" + newDescription);
                 reportPopup.dismiss();
             }
         });

@@ -68,11 +68,9 @@ public class RegisterActivity extends AppCompatActivity {
         String regExpn =
                 "^[\\w.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
-        CharSequence inputStr = email;
-
         Pattern pattern = Pattern.compile(regExpn,
                 Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
 
         return matcher.matches();
     }

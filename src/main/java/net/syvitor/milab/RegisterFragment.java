@@ -85,9 +85,8 @@ public class RegisterFragment extends Fragment {
     private static boolean isEmailValid(String email) {
         boolean isValid = false;
         String expression = "^[\\w.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }

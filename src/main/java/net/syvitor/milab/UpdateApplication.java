@@ -275,8 +275,7 @@ class UpdateApplication {
                 }
                 // mkdirs also returns false when the directory already exists, so false is not
                 // treated as an error.
-                boolean result = sdCardDirectory.mkdirs();
-                if (!result) {
+                if (!sdCardDirectory.mkdirs()) {
                     Log.i(TAG, sdCardDirectory.toString() + " already exists or create failed.");
                 }
 

@@ -48,11 +48,11 @@ class WriteLogcat {
 
         // mkdir creates one level only, so the parent is made first.
         if (!appDirectory.exists()) {
-            boolean created = appDirectory.mkdir();
+            appDirectory.mkdir();
         }
 
         if (!logDirectory.exists()) {
-            boolean created = logDirectory.mkdir();
+            logDirectory.mkdir();
         }
 
         // Delete the logs older than 3 days
@@ -94,7 +94,7 @@ class WriteLogcat {
             // Days are truncated. With age 3, a file 3.9 days old counts as 3 and is kept; it is
             // deleted from 4 full days on.
             if (TimeUnit.MILLISECONDS.toDays(dateDifference) > age) {
-                boolean deleted = file.delete();
+                file.delete();
             }
         }
 
@@ -111,7 +111,7 @@ class WriteLogcat {
         if (logFile == null || logFile.length == 0) return;
 
         for (File f: logFile) {
-            boolean deleted = f.delete();
+            f.delete();
         }
 
     }
