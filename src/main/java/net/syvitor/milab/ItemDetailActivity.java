@@ -323,7 +323,7 @@ public class ItemDetailActivity extends AppCompatActivity {
                     }
                     else {
                         sendStatus("start_syvitor");
-                        myTextView = (TextView)findViewById(R.id.item_status);
+                        myTextView = findViewById(R.id.item_status);
                         textViewStr = myTextView.getText().toString() + "SyviTor started.\n";
                         myTextView.setText(textViewStr);
                     }
@@ -440,7 +440,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_item_detail);
         // Show the Up button in the action bar.
         thisActivity = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.detail_toolbar);
+        Toolbar toolbar = findViewById(R.id.detail_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -464,7 +464,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         // initialization end
 
         // Task download and install
-        extend_fab1 = (ExtendedFloatingActionButton)findViewById(R.id.extend_fab1);
+        extend_fab1 = findViewById(R.id.extend_fab1);
         extend_fab1.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -475,7 +475,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         );
 
 
-        extend_fab2 = (ExtendedFloatingActionButton)findViewById(R.id.extend_fab2);
+        extend_fab2 = findViewById(R.id.extend_fab2);
         extend_fab2.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -535,7 +535,7 @@ public class ItemDetailActivity extends AppCompatActivity {
 
         strDeviceName = getDeviceName();
         strOperatorName = getOperatorName();
-        myTextView = (TextView) findViewById(R.id.item_status);
+        myTextView = findViewById(R.id.item_status);
 
         // Register for task installation
         PkgUpdate br_PointCellular = new PkgUpdate();
@@ -546,7 +546,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         // stop uploading while starting a new task
         sendBroadcast(new Intent("MILab.ItemDetailActivity.StopUploading"));
 
-        inputTag = (TextInputEditText) findViewById(R.id.input_tag);
+        inputTag = findViewById(R.id.input_tag);
 
         remoteStatus = getIntent().getStringExtra("remoteControl");
         if (remoteStatus != null && remoteStatus.equals("start")) {
@@ -795,7 +795,7 @@ public class ItemDetailActivity extends AppCompatActivity {
 
             String mOperator = "Unknown";
 
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 mOperator = telephonyManager.getNetworkOperatorName();
                 mOperator = mOperator.replaceAll("[^A-Za-z0-9]", "").toLowerCase();

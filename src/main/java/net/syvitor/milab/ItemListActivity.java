@@ -164,10 +164,10 @@ public class ItemListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_list);
         thisActivity = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
-        tv1 = (TextView) findViewById(R.id.userorguest);
+        tv1 = findViewById(R.id.userorguest);
         sharedpreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         editor = sharedpreferences.edit();
@@ -184,7 +184,7 @@ public class ItemListActivity extends AppCompatActivity {
         if (findViewById(R.id.item_detail_container) != null) {
             mTwoPane = true;
         }
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bnv_menu);
+        BottomNavigationView navigation = findViewById(R.id.bnv_menu);
         menu = navigation.getMenu();
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -240,7 +240,7 @@ public class ItemListActivity extends AppCompatActivity {
         }
         // Enable device monitoring
         if(sharedPref.getBoolean("monitor_device", false) && !StatusVariable.startStatusMonitor){
-            Valuestore.class.cast(thisActivity.getApplication()).startMonitorDevice();
+            ((Valuestore) thisActivity.getApplication()).startMonitorDevice();
         }
         if(sharedPref.getBoolean("monitor_device", false) && !DevicePref.getBoolean("request_battery_opt", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Intent intent = new Intent();

@@ -46,8 +46,8 @@ public class LoginActivity extends AppCompatActivity {
         public void onPreExecute(){
             // onPreExecute runs on the UI thread, so the views are read here rather than in
             // doInBackground.
-            EditText usernameinl = (EditText)findViewById(R.id.editText);
-            EditText passwordinl = (EditText)findViewById(R.id.editText2);
+            EditText usernameinl = findViewById(R.id.editText);
+            EditText passwordinl = findViewById(R.id.editText2);
             username = usernameinl.getText().toString();
             password = passwordinl.getText().toString();
         }
@@ -59,13 +59,12 @@ public class LoginActivity extends AppCompatActivity {
             Log.i("MILab","problem here +++++++++++++++++++++111111");
                 Log.i("MILab",String.valueOf(urlConnection));
                 // Reading the headers sends the first request, a plain GET.
-                Map headerFields = urlConnection.getHeaderFields();
+                Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
             Log.i("MILab","problem here +++++++++++++++++++++222222222222");
-                List setCookieList = (List) headerFields.get("Set-Cookie");
+                List<String> setCookieList = headerFields.get("Set-Cookie");
                 String csrfToken = null;
                 if (setCookieList != null) {
-                    for (Object object : setCookieList) {
-                        String cookies = (String) object;
+                    for (String cookies : setCookieList) {
                         if (cookies.contains("csrftoken")) {
                             // "csrftoken=abc; Path=/" gives "csrftoken=abc" on the first split and
                             // "abc" on the second.
@@ -226,7 +225,7 @@ public class LoginActivity extends AppCompatActivity {
         if (actionBar!=null){
             actionBar.setDisplayHomeAsUpEnabled(true);
     }
-        button = (Button) findViewById(R.id.trytologin);
+        button = findViewById(R.id.trytologin);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,7 +235,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        button = (Button) findViewById(R.id.trytoregister);
+        button = findViewById(R.id.trytoregister);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -99,14 +99,13 @@ public class LoginFragment extends Fragment {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 Log.i("MILab","problem here +++++++++++++++++++++111111");
                 Log.i("MILab",String.valueOf(urlConnection));
-                Map headerFields = urlConnection.getHeaderFields();
+                Map<String, List<String>> headerFields = urlConnection.getHeaderFields();
                 Log.i("MILab","problem here +++++++++++++++++++++222222222222");
-                List setCookieList = (List) headerFields.get("Set-Cookie");
+                List<String> setCookieList = headerFields.get("Set-Cookie");
                 String csrfToken = null;
                 Log.e("login", headerFields.keySet().toString());
                 if (setCookieList != null) {
-                    for (Object object : setCookieList) {
-                        String cookies = (String) object;
+                    for (String cookies : setCookieList) {
                         if (cookies.contains("csrftoken")) {
                             csrfToken = cookies.split(";")[0].split("=")[1];
                             break;

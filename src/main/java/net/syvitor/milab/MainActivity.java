@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         barUser.setText(StatusVariable.username);
 
         // drawer menu nav_view
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         AppCompatImageButton toolbarMenu = findViewById(R.id.toolbar_menu);
         toolbarMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -345,13 +345,13 @@ public class MainActivity extends AppCompatActivity {
             Map<String, String> plugins = new HashMap<>();
             for(TaskContent.TaskItem t : TaskContent.ITEMS)
                 plugins.put(t.pluginName,t.pluginfilePath);
-            for(Map.Entry plugin : plugins.entrySet()){
+            for(Map.Entry<String, String> plugin : plugins.entrySet()){
                 try{
                     File filesDir = Valuestore.getInstance().getFilesDir();
                     File pluginConfFile = new File(filesDir, plugin.getKey() + ".cfg");
                     if (!pluginConfFile.getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator))
                         throw new IOException("Invalid plugin name: " + plugin.getKey());
-                    URL confFile = new URL(Valuestore.getInstance().getResources().getText(R.string.strMILabBasicUrl) + (String)plugin.getValue());
+                    URL confFile = new URL(Valuestore.getInstance().getResources().getText(R.string.strMILabBasicUrl) + plugin.getValue());
                     HttpURLConnection connection = (HttpURLConnection)confFile.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setRequestProperty("Cookie", "csrftoken="+asyncToken +";"+"sessionid="+asyncSID);
@@ -475,11 +475,11 @@ public class MainActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                mNameView = (TextView) view.findViewById(R.id.name);
-                mDescriptionView = (TextView) view.findViewById(R.id.description);
-                mCapitalView = (TextView) view.findViewById(R.id.capital);
-                mButtonView = (ImageButton) view.findViewById(R.id.runtask_button);
-                mActionView = (TextView) view.findViewById(R.id.add_remove_list);
+                mNameView = view.findViewById(R.id.name);
+                mDescriptionView = view.findViewById(R.id.description);
+                mCapitalView = view.findViewById(R.id.capital);
+                mButtonView = view.findViewById(R.id.runtask_button);
+                mActionView = view.findViewById(R.id.add_remove_list);
                 if (listAction.equalsIgnoreCase("remove")) {
                     mActionView.setText(Valuestore.getInstance().getResources().getString(R.string.remove_from_list));
                     mActionView.setTextColor(Valuestore.getInstance().getResources().getColor(R.color.redPrimary));

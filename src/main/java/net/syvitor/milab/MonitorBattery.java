@@ -29,7 +29,7 @@ class MonitorBattery {
             int batteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             // Converts to a percentage, e.g. level 30 of scale 200 gives 15.
-            batLevel = (int) (((float) batteryLevel / (float) batteryScale) * 100.0f);
+            batLevel = (int) (((float) batteryLevel / batteryScale) * 100.0f);
             // The warning flag is never reset, so each instance warns at most once.
             if (batLevel <= 15 && !warning) {
                 String nameItem;

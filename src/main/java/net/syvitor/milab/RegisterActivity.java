@@ -89,16 +89,16 @@ public class RegisterActivity extends AppCompatActivity {
         @Override
         public void onPreExecute()
         {
-            EditText inusername = (EditText)findViewById(R.id.registerusername);
-            EditText inpassword1 = (EditText)findViewById(R.id.registerpassword1);
-            EditText inpassword2= (EditText)findViewById(R.id.registerpassword2);
-            EditText infirstname= (EditText)findViewById(R.id.registerfirstname);
-            EditText inlastname= (EditText)findViewById(R.id.registerlastname);
-            EditText inemail= (EditText)findViewById(R.id.registeremail);
-            EditText inorganization= (EditText)findViewById(R.id.registerorganization);
-            EditText incity= (EditText)findViewById(R.id.registercity);
-            Spinner spinner = (Spinner)findViewById(R.id.registercountry);
-            Spinner spinner2 = (Spinner)findViewById(R.id.registerprogram);
+            EditText inusername = findViewById(R.id.registerusername);
+            EditText inpassword1 = findViewById(R.id.registerpassword1);
+            EditText inpassword2= findViewById(R.id.registerpassword2);
+            EditText infirstname= findViewById(R.id.registerfirstname);
+            EditText inlastname= findViewById(R.id.registerlastname);
+            EditText inemail= findViewById(R.id.registeremail);
+            EditText inorganization= findViewById(R.id.registerorganization);
+            EditText incity= findViewById(R.id.registercity);
+            Spinner spinner = findViewById(R.id.registercountry);
+            Spinner spinner2 = findViewById(R.id.registerprogram);
             username = inusername.getText().toString();
             password1 = inpassword1.getText().toString();
             password2 = inpassword2.getText().toString();

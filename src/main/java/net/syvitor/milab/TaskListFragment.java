@@ -152,7 +152,7 @@ public class TaskListFragment extends Fragment {
                             // Both branches pass the id under the "item_id" key.
                             Bundle arguments = new Bundle();
                             arguments.putString("item_id", action);
-                            net.syvitor.milab.ItemDetailFragment fragment = new net.syvitor.milab.ItemDetailFragment();
+                            ItemDetailFragment fragment = new ItemDetailFragment();
                             fragment.setArguments(arguments);
                             getFragmentManager().beginTransaction()
                                     .replace(R.id.item_detail_container, fragment)

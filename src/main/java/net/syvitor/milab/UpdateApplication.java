@@ -179,7 +179,7 @@ class UpdateApplication {
                         iRemoteVersionCode = thisJson.get("versioncode").getAsInt();
                         // filePath is joined to the base URL with no separator added, the same way
                         // as "/allapksjson" above.
-                        strRemoteApkFilePath = thisActivity.getResources().getText(R.string.strMILabBasicUrl) + thisJson.get("filePath").getAsString().toString();
+                        strRemoteApkFilePath = thisActivity.getResources().getText(R.string.strMILabBasicUrl) + thisJson.get("filePath").getAsString();
                         if (thisJson.has("description")) {
                             strRemoteApkDescription = thisJson.get("description").getAsString();
                         } else {
@@ -215,7 +215,7 @@ class UpdateApplication {
                 ((TextView) popupView.findViewById(R.id.dialog_title)).setText("New version found");
                 ((TextView) popupView.findViewById(R.id.dialog_text)).setText("Do you want to download and install the latest version?");
 
-                AppCompatButton cancelBtn = (AppCompatButton) popupView.findViewById(R.id.dialog_close);
+                AppCompatButton cancelBtn = popupView.findViewById(R.id.dialog_close);
                 cancelBtn.setText("no");
                 cancelBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -226,7 +226,7 @@ class UpdateApplication {
                     }
                 });
 
-                AppCompatButton okBtn = (AppCompatButton) popupView.findViewById(R.id.dialog_action);
+                AppCompatButton okBtn = popupView.findViewById(R.id.dialog_action);
                 okBtn.setText("yes");
                 okBtn.setOnClickListener(new View.OnClickListener() {
                     @Override

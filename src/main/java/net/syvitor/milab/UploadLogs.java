@@ -326,7 +326,7 @@ class UploadLogs {
     }
 
     private boolean isWiFiConnectionOFF() {
-        WifiManager mWifiManager = (WifiManager) thisContext.getApplicationContext().getSystemService(thisContext.WIFI_SERVICE);
+        WifiManager mWifiManager = (WifiManager) thisContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!mWifiManager.isWifiEnabled()) {
             return true;
         }
