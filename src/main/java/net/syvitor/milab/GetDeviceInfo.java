@@ -125,8 +125,8 @@ class GetDeviceInfo {
         Set<String> myList = sharedPreferences.getStringSet("MyList", null);
         if (myList != null) {
             TaskContent.MyITEMS.clear();
-            for (String id : myList) {
-                int index = TaskContent.itemInList(id, TaskContent.ITEMS);
+            for (String name : myList) {
+                int index = TaskContent.itemInList(name, TaskContent.ITEMS);
                 if (index != -1) {
                     TaskContent.MyITEMS.add(TaskContent.ITEMS.get(index));
                 }

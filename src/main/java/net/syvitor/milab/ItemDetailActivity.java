@@ -86,7 +86,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         String strPluginName;
         int status = 0;
 
-        private void setContext(ProgressDialog d) {
+        private void setProgressDialog(ProgressDialog d) {
             progressDialog = d;
         }
 
@@ -538,10 +538,10 @@ public class ItemDetailActivity extends AppCompatActivity {
         myTextView = findViewById(R.id.item_status);
 
         // Register for task installation
-        PkgUpdate br_PointCellular = new PkgUpdate();
+        PkgUpdate pkgUpdate = new PkgUpdate();
         IntentFilter pf = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         pf.addDataScheme("package");
-        getApplication().registerReceiver(br_PointCellular, pf);
+        getApplication().registerReceiver(pkgUpdate, pf);
 
         // stop uploading while starting a new task
         sendBroadcast(new Intent("MILab.ItemDetailActivity.StopUploading"));
@@ -708,7 +708,7 @@ public class ItemDetailActivity extends AppCompatActivity {
         progress.setCancelable(false);
         progress.setTitle(myItem.name);
         progress.setMessage("Downloading apk");
-        downloadInstall.setContext(progress);
+        downloadInstall.setProgressDialog(progress);
         downloadInstall.setPluginName(myItem.pluginName);
         downloadInstall.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.getResources().getText(R.string.strMILabBasicUrl) + myItem.taskfilePath);
     }
@@ -914,10 +914,10 @@ public class ItemDetailActivity extends AppCompatActivity {
             if (dlfFiles != null) {
                 for (File file : dlfFiles) {
                     if (file.isFile() && file.getName().endsWith(".dlf")) {
-                        String currentDateTime = strRoundInfo + (cutCount == 0 ? "" : "_" + cutCount) + ".dlf";
-                        File taskedFile = new File(file.getParent(), currentDateTime);
-                        if (file.renameTo(taskedFile)) {
-                            Log.i("Closure Work", "Renamed: " + file.getName() + " \u2192 " + currentDateTime);
+                        String roundFileName = strRoundInfo + (cutCount == 0 ? "" : "_" + cutCount) + ".dlf";
+                        File renamedFile = new File(file.getParent(), roundFileName);
+                        if (file.renameTo(renamedFile)) {
+                            Log.i("Closure Work", "Renamed: " + file.getName() + " \u2192 " + roundFileName);
                             cutCount ++;
                         } else {
                             Log.i("Closure Work", "Failed to rename " + file.getName());

@@ -65,7 +65,7 @@ public class ItemListActivity extends AppCompatActivity {
     UpdateApplication myUpdateApplication;
     SharedPreferences DevicePref, sharedpreferences, sharedPref;
     SharedPreferences.Editor editor;
-    TextView tv1;
+    TextView userOrGuestView;
     Activity thisActivity;
     int myPID = android.os.Process.myPid();
     private PopupWindow logoutPopup;
@@ -167,7 +167,7 @@ public class ItemListActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getTitle());
-        tv1 = findViewById(R.id.userorguest);
+        userOrGuestView = findViewById(R.id.userorguest);
         sharedpreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         editor = sharedpreferences.edit();
@@ -220,7 +220,7 @@ public class ItemListActivity extends AppCompatActivity {
         askForPermissions();
         getDeviceInfo = new GetDeviceInfo(thisActivity.getBaseContext());
         /** Register BroadcastReceiver for remote monitor commands */
-        registerReceiver(startService, new IntentFilter("MILab.RemoteMonitor"));
+        registerReceiver(brRemoteMonitor, new IntentFilter("MILab.RemoteMonitor"));
         DevicePref = getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
     }
 
@@ -262,7 +262,7 @@ public class ItemListActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(startService);
+        unregisterReceiver(brRemoteMonitor);
         if (instanceUploadLogs != null)   // brStopUploading is registered while an upload is held
             getApplicationContext().unregisterReceiver(brStopUploading);
         if (myUpdateApplication != null) {
@@ -286,7 +286,7 @@ public class ItemListActivity extends AppCompatActivity {
     private void setUsername() {
         MenuItem loginBT = menu.findItem(R.id.login);
         MenuItem logoutBT = menu.findItem(R.id.logout);
-        tv1.setText("Hello! " + StatusVariable.username);
+        userOrGuestView.setText("Hello! " + StatusVariable.username);
         if (StatusVariable.username.equals("guest")) {
             loginBT.setVisible(true);
             logoutBT.setVisible(false);
@@ -406,7 +406,7 @@ public class ItemListActivity extends AppCompatActivity {
         }
     };
 
-    BroadcastReceiver startService = new BroadcastReceiver() {
+    BroadcastReceiver brRemoteMonitor = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String command = intent.getStringExtra("command");

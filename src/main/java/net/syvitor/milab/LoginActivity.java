@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
                 List<String> cookieHeaders = urlConnection.getHeaderFields().get("Set-Cookie");
                 String sessionID = "";
                 String expDate = null;   // none is stored for a cookie without a date
-                String csrfToken1 = "";
+                String responseCsrfToken = "";
                 if (cookieHeaders != null) {
                     for (String cookie : cookieHeaders) {
 
@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
                         if (cookie.contains("csrftoken")) {
                             int start = cookie.indexOf("=");
                             int end = cookie.indexOf(";");
-                            csrfToken1 = cookie.substring(start + 1, end);
+                            responseCsrfToken = cookie.substring(start + 1, end);
                         }
                     }
                 }
@@ -152,12 +152,12 @@ public class LoginActivity extends AppCompatActivity {
                 if (sessionID.length() > 1) {
                     StatusVariable.username = username;
                     StatusVariable.logged = true;
-                    SharedPreferences urlPrefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-                    SharedPreferences.Editor ed = urlPrefs.edit();
+                    SharedPreferences myPrefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
+                    SharedPreferences.Editor ed = myPrefs.edit();
                     ed.putString("UserName", username);
                     ed.putString("SessionID", sessionID);
                     ed.putString("ExpDate", expDate);
-                    ed.putString("CsrfToken", csrfToken1);
+                    ed.putString("CsrfToken", responseCsrfToken);
                     // commit blocks, which is acceptable here because this runs off the UI thread.
                     ed.commit();
                     LoginActivity.this.finish();
@@ -239,8 +239,8 @@ public class LoginActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent first = new Intent(LoginActivity.this,RegisterActivity.class);
-                LoginActivity.this.startActivity(first);
+                Intent register = new Intent(LoginActivity.this,RegisterActivity.class);
+                LoginActivity.this.startActivity(register);
             }
         });
     }

@@ -189,9 +189,9 @@ public class LoginFragment extends Fragment {
                     String[] resList = result.substring(1, result.length() - 2).split("[,\\s+]");
                     for (String tn : resList) {
                         // Empty pieces and names missing from ITEM_NAME_MAP are skipped.
-                        TaskContent.TaskItem e = TaskContent.ITEM_NAME_MAP.get(tn);
-                        if (e != null) {
-                            TaskContent.MyITEMS.add(e);
+                        TaskContent.TaskItem item = TaskContent.ITEM_NAME_MAP.get(tn);
+                        if (item != null) {
+                            TaskContent.MyITEMS.add(item);
                         }
                     }
                 }

@@ -222,18 +222,18 @@ public class RegisterActivity extends AppCompatActivity {
                     Log.i("MILab", "problem here +++++++++++++++++++++222222222222");
                     List<String> cookiesHeader = headerFields.get("Set-Cookie");
                     // take the csrf token from the first cookie that carries one
-                    String getcsrf = null;
+                    String csrfToken = null;
                     if (cookiesHeader != null) {
                         for (String cookie : cookiesHeader) {
                             if(cookie.contains("csrftoken")){
                                 String[] csrf = cookie.split(";");
                                 String[] csrf1 = csrf[0].split("=");
-                                getcsrf = csrf1[1];
+                                csrfToken = csrf1[1];
                                 break;
                             }
                         }
                     }
-                    if (getcsrf == null){
+                    if (csrfToken == null){
                         connection.disconnect();
                         return 0;
                     }
@@ -244,12 +244,12 @@ public class RegisterActivity extends AppCompatActivity {
                         connection1.setDoOutput(true);
                         connection1.setRequestMethod("POST");
                         connection1.setRequestProperty("Connection", "Keep-Alive");
-                        connection1.setRequestProperty("Cookie", "csrftoken=" + getcsrf);
+                        connection1.setRequestProperty("Cookie", "csrftoken=" + csrfToken);
                         connection1.setRequestProperty("Cache-Control", "no-cache");
                         connection1.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         DataOutputStream outStream = new DataOutputStream(connection1.getOutputStream());
                         outStream.writeBytes("csrfmiddlewaretoken=");
-                        outStream.write(getcsrf.getBytes());
+                        outStream.write(csrfToken.getBytes());
                         outStream.writeBytes("&username=" + URLEncoder.encode(username, "UTF-8"));
                         outStream.writeBytes("&first_name=" + URLEncoder.encode(firstname, "UTF-8"));
                         outStream.writeBytes("&last_name=" + URLEncoder.encode(lastname, "UTF-8"));
@@ -273,9 +273,9 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                         Log.i("MILab", "problem here +++++++++++++++++++++333333333333");
                         reader.close();
-                        String infive = sResponse.toString();
-                        Log.i("MILab",infive);
-                        if (infive.contains("A user with that username already exists")){
+                        String response = sResponse.toString();
+                        Log.i("MILab",response);
+                        if (response.contains("A user with that username already exists")){
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -296,7 +296,7 @@ public class RegisterActivity extends AppCompatActivity {
                             });
                             return 0;
                         }
-                        else if (infive.contains("confirm")) {
+                        else if (response.contains("confirm")) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -112,23 +112,23 @@ class SharedPreferencesManager {
      * The argument is used as the key prefix, so it must be the stored task id. Copying
      * ".taskversion" into ".localtaskversion" makes isLocalTaskLatest true for this task.
      */
-    public void updateTaskLocalVersion(String taskname){
-        String taskboolean = pref.getString(taskname + ".taskversion", null);
-        editor.putString(taskname + ".localtaskversion", taskboolean);
+    public void updateTaskLocalVersion(String taskId){
+        String taskversion = pref.getString(taskId + ".taskversion", null);
+        editor.putString(taskId + ".localtaskversion", taskversion);
         editor.commit();
     }
 
-    public boolean isLocalTaskLatest(String taskname) {
+    public boolean isLocalTaskLatest(String taskId) {
         // Both values must be integer strings; a missing or non-numeric value makes parseInt throw
         // NumberFormatException. With remote "3", local "-1" gives false and local "3" gives true.
-        int currentver = Integer.parseInt(pref.getString(taskname + ".taskversion", null));
-        int Localver = Integer.parseInt(pref.getString(taskname + ".localtaskversion", null));
+        int currentver = Integer.parseInt(pref.getString(taskId + ".taskversion", null));
+        int Localver = Integer.parseInt(pref.getString(taskId + ".localtaskversion", null));
         Log.i("MILab", "remote task v: " + currentver + ", local task v: " + Localver);
         return Localver >= currentver;
     }
 
-    public String getTaskLocalVersion(String taskname) {
-        return pref.getString(taskname + ".localtaskversion", null);
+    public String getTaskLocalVersion(String taskId) {
+        return pref.getString(taskId + ".localtaskversion", null);
     }
 
 }

@@ -34,10 +34,10 @@ class TaskContent {
      */
     static int itemInList(String item, List<TaskItem> list) {
 
-        for (TaskItem iterator: list) {
+        for (TaskItem task: list) {
 
-            if(iterator.name.equalsIgnoreCase(item))
-                return list.indexOf(iterator);
+            if(task.name.equalsIgnoreCase(item))
+                return list.indexOf(task);
 
         }
 

@@ -267,21 +267,21 @@ class UpdateApplication {
                 connection.setRequestMethod("GET");
                 connection.connect();
 
-                File sdCardDirectory;
+                File apkDirectory;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    sdCardDirectory = new File(thisActivity.getFilesDir(), "MILab");
+                    apkDirectory = new File(thisActivity.getFilesDir(), "MILab");
                 } else {
-                    sdCardDirectory = new File(Environment.getExternalStorageDirectory(), "MILab");
+                    apkDirectory = new File(Environment.getExternalStorageDirectory(), "MILab");
                 }
                 // mkdirs also returns false when the directory already exists, so false is not
                 // treated as an error.
-                if (!sdCardDirectory.mkdirs()) {
-                    Log.i(TAG, sdCardDirectory.toString() + " already exists or create failed.");
+                if (!apkDirectory.mkdirs()) {
+                    Log.i(TAG, apkDirectory.toString() + " already exists or create failed.");
                 }
 
                 showProgressNotification();
 
-                outputFile = new File(sdCardDirectory, "temp.apk");
+                outputFile = new File(apkDirectory, "temp.apk");
                 Log.i(TAG, "outputFile: " + outputFile.toString());
 
                 if (outputFile.exists()) {

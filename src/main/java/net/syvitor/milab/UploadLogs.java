@@ -204,8 +204,8 @@ class UploadLogs {
                 String cookie = "csrftoken=" + prefs.getString("CsrfToken", null) + ";sessionid=" + prefs.getString("SessionID", null);
                 connTaskAll.setRequestProperty("Cookie", cookie);
                 connTaskAll.connect();
-                JsonParser paser = new JsonParser();
-                JsonObject jsonObject = paser.parse(new InputStreamReader((InputStream) connTaskAll.getContent())).getAsJsonObject();
+                JsonParser parser = new JsonParser();
+                JsonObject jsonObject = parser.parse(new InputStreamReader((InputStream) connTaskAll.getContent())).getAsJsonObject();
                 JsonArray records = jsonObject.getAsJsonArray("Tasks");
                 JsonObject subObject = null;
 
@@ -228,8 +228,8 @@ class UploadLogs {
                 String cookie = "csrftoken=" + prefs.getString("CsrfToken", null) + ";sessionid=" + prefs.getString("SessionID", null);
                 con.setRequestProperty("Cookie", cookie);
                 con.connect();
-                JsonParser paser = new JsonParser();
-                JsonObject jsonObject = paser.parse(new InputStreamReader((InputStream) con.getContent())).getAsJsonObject();
+                JsonParser parser = new JsonParser();
+                JsonObject jsonObject = parser.parse(new InputStreamReader((InputStream) con.getContent())).getAsJsonObject();
                 JsonArray records = jsonObject.getAsJsonArray("Plugins");
                 JsonObject subObject;
 
@@ -280,14 +280,14 @@ class UploadLogs {
         protected void onPostExecute(Integer integer){
             super.onPostExecute(integer);
             if (uploadLogType.contains("device_log")) {
-                String loginStatus = "No issue to be reported";
+                String reportStatus = "No issue to be reported";
                 // A result of 2 keeps the default "No issue to be reported" text.
                 if (integer == 1) {
-                    loginStatus = "Finish reporting issue";
+                    reportStatus = "Finish reporting issue";
                 } else if (integer == 0) {
-                    loginStatus = "Fail to report issue. Please try again later.";
+                    reportStatus = "Fail to report issue. Please try again later.";
                 }
-                reportProgress(false, loginStatus);
+                reportProgress(false, reportStatus);
             } else {
                 StatusVariable.uploadBusy = false;
                 notificationManager.cancel(notification_id);
@@ -967,12 +967,12 @@ class UploadLogs {
                     .post(requestBodyMultipart)
                     .build();
 
-            Response umpResponse = okHttpClient.newCall(postRequest).execute();
+            Response postResponse = okHttpClient.newCall(postRequest).execute();
             try {
                 boolean isSucc = false;
                 // Success needs a 2xx status and a body containing "Complete Tasklog List".
-                if (umpResponse.isSuccessful() && umpResponse.body() != null) {
-                    String responseBody = umpResponse.body().string();
+                if (postResponse.isSuccessful() && postResponse.body() != null) {
+                    String responseBody = postResponse.body().string();
                     if (responseBody.contains("Complete Tasklog List")) {
                         isSucc = true;
                     }
@@ -987,7 +987,7 @@ class UploadLogs {
                     return false;
                 }
             } finally {
-                umpResponse.close();
+                postResponse.close();
             }
         } catch (IOException e) {
             Log.e("uploadError", "Lost Http connection");

@@ -136,8 +136,8 @@ public class Valuestore extends Application {
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
-        } catch (InterruptedException ioe) {
-            ioe.printStackTrace();
+        } catch (InterruptedException ie) {
+            ie.printStackTrace();
         } finally {
             if (process != null) {
                 process.destroy();
